@@ -1,0 +1,74 @@
+package com.teltenor.framework.skeleton.dataPush;
+
+import com.teltenor.framework.core.response.CommonResponse;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.springframework.web.bind.annotation.RequestMethod;
+
+public interface IPLMCCloudDataPushService {
+
+    /**
+     * PLMC云与客户第三方系统交互数据
+     * @param url
+     * @param method
+     * @param data
+     * @param clientId
+     * @return
+     */
+    CommonResponse<String> exchangeDataWithThirdSystem(String url, RequestMethod method, String data, String clientId);
+
+    /**
+     * PLMC云与客户第三方系统交互数据及文件
+     *
+     * @param url
+     * @param params 表单文本数据
+     * @param data 业务数据
+     * @param files 文件
+     * @return
+     */
+    CommonResponse<String> exchangeDataAndFilesWithThirdSystem(String url, Map<String, String> params, String data, Map<String, Map<String, InputStream>> files);
+
+    /**
+     * PLMC云与客户各环节系统交互数据
+     * @param url
+     * @param method
+     * @param data
+     * @param clientId
+     * @return
+     */
+    CommonResponse<String> exchangeDataWithEachLinkSystem(String url, RequestMethod method, String data, String clientId);
+
+    /**
+     * PLMC云与客户各环节系统交互数据及文件
+     *
+     * @param url
+     * @param params 表单文本数据
+     * @param data 业务数据
+     * @param files 文件
+     * @return
+     */
+    CommonResponse<String> exchangeDataAndFilesWithEachLinkSystem(String url, Map<String, String> params, String data, Map<String, Map<String, InputStream>> files);
+
+    /**
+     * 通用数据交互（传递appKey、appSecret）
+     * @param url
+     * @param method
+     * @param data
+     * @param clientId
+     * @return
+     */
+    CommonResponse<String> exchangeDataWithUniversal(String url, RequestMethod method, String data, String clientId, String appKey, String appSecret);
+
+    /**
+     * 通用数据交互（传递appKey、appSecret）
+     * @param url
+     * @param params 表单文本数据
+     * @param data 业务数据
+     * @param files 文件
+     * @return
+     */
+    CommonResponse<String> exchangeDataAndFilesWithUniversal(String url, Map<String, String> params, Map<String, Map<String, InputStream>> files,  String data, String appKey, String appSecret);
+
+}
