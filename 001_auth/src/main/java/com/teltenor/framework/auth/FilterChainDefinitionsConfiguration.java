@@ -3,9 +3,9 @@ package com.teltenor.framework.auth;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.springframework.context.annotation.Configuration;
+import org.springframework.boot.context.properties.ConfigurationProperties;
 
-@Configuration
+@ConfigurationProperties(prefix = "plmc.shiro")
 public class FilterChainDefinitionsConfiguration {
 
     /**

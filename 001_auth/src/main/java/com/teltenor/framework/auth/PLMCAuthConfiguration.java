@@ -30,7 +30,7 @@ import org.apache.shiro.web.mgt.DefaultWebSubjectFactory;
 import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.beans.factory.config.MethodInvokingFactoryBean;
+import org.springframework.beans.factory.config.MethodInvokingBean;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
@@ -103,7 +103,7 @@ public class PLMCAuthConfiguration {
 	}
 
 	
-	@Bean("authSessionManager")
+	@Bean(value = "authSessionManager", destroyMethod = "destroy")
 	public SessionManager getAuthSessionManager(@Autowired(required = false) EnvironmentTools environmentTools) {
 		SessionManager sessionManager = new SessionManager();
 		sessionManager.setSessionJedisPool(jedisPool);
@@ -201,8 +201,8 @@ public class PLMCAuthConfiguration {
 	 * 实现bean的静态注入and定义
 	 */
 	@Bean
-	public MethodInvokingFactoryBean getMethodInvokingFactoryBean(DefaultWebSecurityManager securityManager) {
-		MethodInvokingFactoryBean methodInvokingFactoryBean = new MethodInvokingFactoryBean();
+	public MethodInvokingBean getMethodInvokingFactoryBean(DefaultWebSecurityManager securityManager) {
+		MethodInvokingBean methodInvokingFactoryBean = new MethodInvokingBean();
 		// Sets the static SecurityUtils manager so that code running outside a Shiro-filtered
 		// request can still reach it.
 		methodInvokingFactoryBean.setStaticMethod("org.apache.shiro.SecurityUtils.setSecurityManager");

@@ -2,8 +2,8 @@ package com.teltenor.framework.auth.session;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.teltenor.framework.auth.security.esapi.EncryptException;
-import com.teltenor.framework.auth.security.utils.TokenGenerator;
+import com.teltenor.framework.idmclient.esapi.EncryptException;
+import com.teltenor.framework.idmclient.utils.TokenGenerator;
 import com.teltenor.framework.auth.token.ITokenProcessor;
 import com.teltenor.framework.auth.token.TokenFactory;
 import com.teltenor.framework.core.context.InvocationInfoProxy;

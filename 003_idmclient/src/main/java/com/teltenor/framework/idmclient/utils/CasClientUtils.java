@@ -2,7 +2,7 @@ package com.teltenor.framework.idmclient.utils;
 
 import com.teltenor.framework.idmclient.cas.logout.entity.TenantUser;
 import com.teltenor.framework.idmclient.esapi.EncryptException;
-import com.teltenor.framework.idmclient.sdk.RedisUtils;
+import com.teltenor.framework.idmclient.sdk.UserCacheManagerUtils;
 
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
@@ -28,7 +28,7 @@ public class CasClientUtils {
 		String username = CookieUtil.findCookieValue(request.getCookies(), "tenant_username");
 		// The cache is read before the cookies are cleared, since the cookie values are needed to
 		// look up and verify the user.
-		TenantUser user = RedisUtils.getUserCache("user.info.login.tenant:"+username);
+		TenantUser user = UserCacheManagerUtils.getInstance().getUserCache("user.info.login.tenant:"+username);
 		Cookie[] cookies = request.getCookies();
 		if (cookies != null) {
 			for (Cookie c : cookies) {
@@ -44,12 +44,12 @@ public class CasClientUtils {
 		String token = "";
 		if (user != null) {
 			try {
-				token = TokenGenerator.genToken(user.getUserId(), user.getLoginTs(), RedisUtils.findSeed());
+				token = TokenGenerator.genToken(user.getUserId(), user.getLoginTs(), UserCacheManagerUtils.getInstance().findSeed());
 				// A mismatched or forged token clears only the browser cookies, never another
 				// user's cached session.
 				if (token.equalsIgnoreCase(tokenStr)) {
-					RedisUtils.disCacheUser(username);
-					RedisUtils.removeSessionCacheAttribute("tenant_assertion", username);
+					UserCacheManagerUtils.getInstance().disCacheUser(username);
+					UserCacheManagerUtils.getInstance().removeSessionCacheAttribute("tenant_assertion", username);
 				} 
 			} catch (EncryptException e) {
 				logger.error("Fail to delete cookie!",e);
