@@ -137,15 +137,14 @@ public class MetaHandler implements MetaObjectHandler {
 
         Object updateUserId = getFieldValByName("updateUserId", metaObject);
         Object updateUserName = getFieldValByName("updateUserName", metaObject);
-        // Same sub-table marker rule as on insert, but the looked-up name goes into
-        // updateUserCode, not updateUserName.
+        // Same sub-table marker rule as on insert: a marker in updateUserName is kept.
         boolean isSubtableOperate = SUBTABLE_OPERATE_USER.equals(updateUserName);
 
         // 只在更新人为空时填充
         if (updateUserId == null && userId != null && userId > 0L) {
             setFieldValByName("updateUserId", userId, metaObject);
             if (!isSubtableOperate) {
-                setFieldValByName("updateUserCode", getUserName(userId), metaObject);
+                setFieldValByName("updateUserName", getUserName(userId), metaObject);
             }
         }
 

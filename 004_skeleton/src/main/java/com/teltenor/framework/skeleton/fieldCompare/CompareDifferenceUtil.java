@@ -80,12 +80,14 @@ public class CompareDifferenceUtil {
             for(Field field : fields){
 
                 // getField already keeps only annotated fields, so this check never skips anything
-                // as the code stands. isCompare is not read here, so a field marked
-                // isCompare=false is still compared.
+                // as the code stands. A field marked isCompare=false is skipped.
                 if(!field.isAnnotationPresent(FieldDifferenceComparison.class)){
                     continue;
                 }
                 FieldDifferenceComparison fieldDifferenceComparison=field.getAnnotation(FieldDifferenceComparison.class);
+                if(!fieldDifferenceComparison.isCompare()){
+                    continue;
+                }
                 fieldName=field.getName();
                 Class<?> type=field.getType();
                 String FieldType=type.getSimpleName();

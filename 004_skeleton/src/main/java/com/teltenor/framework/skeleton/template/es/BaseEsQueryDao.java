@@ -121,7 +121,7 @@ public class BaseEsQueryDao<T> implements IBaseEsQueryDao<T> {
                         b.must(mustQueries);
                     }
                     if (!shouldQueries.isEmpty()) {
-                        b.should(shouldQueries);
+                        b.should(shouldQueries).minimumShouldMatch("1");
                     }
                     return b;
                 })
