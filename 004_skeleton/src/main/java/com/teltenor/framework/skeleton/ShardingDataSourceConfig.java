@@ -5,6 +5,7 @@ import com.teltenor.framework.skeleton.util.SeataUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import javax.sql.DataSource;
 import org.apache.shardingsphere.driver.api.ShardingSphereDataSourceFactory;
 import org.apache.shardingsphere.infra.config.rule.RuleConfiguration;
 import org.apache.shardingsphere.readwritesplitting.api.ReadwriteSplittingRuleConfiguration;
+import org.apache.shardingsphere.single.api.config.SingleRuleConfiguration;
 import org.springframework.aop.aspectj.AspectJExpressionPointcut;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -78,6 +80,7 @@ public class ShardingDataSourceConfig {
                     if(masterSlaveRuleConfig != null) {
                         List<RuleConfiguration> ruleConfigs = new ArrayList<>();
                         ruleConfigs.add(masterSlaveRuleConfig);
+                        ruleConfigs.add(new SingleRuleConfiguration(Collections.singletonList("*.*"), null));
                         dataSource = ShardingSphereDataSourceFactory.createDataSource(dataSourceMap, ruleConfigs, new Properties());
                     }
                     else

@@ -15,11 +15,16 @@ import com.teltenor.framework.mq.common.MqMessage;
 import com.teltenor.framework.skeleton.filter.AccessControlFilter;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.AmqpAdmin;
 import org.springframework.amqp.core.Message;
@@ -33,12 +38,17 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Report job over HTTP (anonymous path in the example settings), its error answers, and CORS. */
+/**
+ * Report job over HTTP (anonymous path in the example settings), its error answers, and CORS. Its table exists
+ * before the application starts, as a host's does, so this class starts a context of its own.
+ */
 @SpringBootTest
 @AutoConfigureMockMvc
+@DirtiesContext(classMode = DirtiesContext.ClassMode.BEFORE_CLASS)
 class ReportJobTest {
 
     private static final String BASE_ORIGIN = "http://127.0.0.1:18080";
@@ -50,6 +60,15 @@ class ReportJobTest {
     @Autowired
     private AmqpAdmin amqpAdmin;
 
+    @BeforeAll
+    static void createTableBeforeTheApplicationStarts() throws SQLException {
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE IF NOT EXISTS t6_report_parts (id INT PRIMARY KEY, name VARCHAR(40), qty INT)");
+            statement.execute("REPLACE INTO t6_report_parts VALUES (1, 'bolt', 5), (2, 'nut', 20), (3, 'washer', 30)");
+        }
+    }
+
     private ResultActions postReport(String path, String sql, Map<String, Object> extra) throws Exception {
         JSONObject body = new JSONObject(new HashMap<>(extra));
         body.put("sqlContent", Base64.getEncoder().encodeToString(sql.getBytes(StandardCharsets.UTF_8)));
@@ -59,13 +78,14 @@ class ReportJobTest {
 
     @Test
     void parseRunsDecodedSelectWithBoundParameters() throws Exception {
-        String sql = "select #{n} as n union all select 2 as n";
-        postReport("parse", sql, Map.of("params", Map.of("n", 7)))
+        String sql = "select id, name, qty from t6_report_parts where qty > #{minQty} order by id";
+        postReport("parse", sql, Map.of("params", Map.of("minQty", 10)))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.code").value(0))
-                .andExpect(jsonPath("$.data[0].n").value(7))
-                .andExpect(jsonPath("$.data[1].n").value(2));
-        postReport("parse", sql, Map.of("params", Map.of("n", 7), "datasetType", "2"))
+                .andExpect(jsonPath("$.data.length()").value(2))
+                .andExpect(jsonPath("$.data[0].name").value("nut"))
+                .andExpect(jsonPath("$.data[1].qty").value(30));
+        postReport("parse", sql, Map.of("params", Map.of("minQty", 10), "datasetType", "2"))
                 .andExpect(jsonPath("$.data.length()").value(1));
     }
 
