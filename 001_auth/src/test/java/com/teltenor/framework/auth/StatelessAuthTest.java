@@ -6,8 +6,6 @@ import com.teltenor.framework.auth.token.TokenFactory;
 import com.teltenor.framework.core.context.InvocationInfoProxy;
 import com.teltenor.framework.core.util.EnvironmentTools;
 
-import jakarta.servlet.http.Cookie;
-
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -140,8 +138,6 @@ class StatelessAuthTest {
         String token = login(web);
         String expected = userId + "@7:c" + userId;
         call(token).andExpect(status().isOk()).andExpect(content().string(expected));
-        mvc.perform(get("/api/me").cookie(new Cookie("authority", token)))
-                .andExpect(content().string(expected));
         assertNull(InvocationInfoProxy.getUserid());
     }
 

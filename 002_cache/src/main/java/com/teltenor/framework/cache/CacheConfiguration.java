@@ -11,7 +11,6 @@ import org.redisson.api.RedissonClient;
 import org.redisson.config.Config;
 import org.redisson.config.SingleServerConfig;
 import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
-import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
@@ -27,7 +26,6 @@ import redis.clients.jedis.JedisPoolConfig;
  * 并把 Redisson 分布式锁交给 LockUtil。
  */
 @Configuration
-@EnableConfigurationProperties(RedisProperties.class)
 public class CacheConfiguration {
 
     /**

@@ -17,7 +17,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 
 /**
  * 读写分离数据源配置（plmc.sharding）：dataSources 为按名称的 Hikari 连接池（ds_master 及从库），
- * name、masterDataSourceName、slaveDataSourceNames、loadBalanceAlgorithmType 组成读写分离规则。
+ * name、masterDataSourceName、slaveDataSourceNames 组成读写分离规则，从库轮询（ROUND_ROBIN）。
  */
 @ConfigurationProperties(prefix = "plmc.sharding")
 public class ShardingMasterSlaveConfig {
@@ -35,11 +35,6 @@ public class ShardingMasterSlaveConfig {
     private String masterDataSourceName;
 
     private List<String> slaveDataSourceNames = new ArrayList<>();
-
-    /**
-     * 从库负载均衡算法：ROUND_ROBIN、RANDOM 等
-     */
-    private String loadBalanceAlgorithmType = "ROUND_ROBIN";
 
     public Map<String, HikariDataSource> getDataSources() {
         return dataSources;
@@ -73,14 +68,6 @@ public class ShardingMasterSlaveConfig {
         this.slaveDataSourceNames = slaveDataSourceNames;
     }
 
-    public String getLoadBalanceAlgorithmType() {
-        return loadBalanceAlgorithmType;
-    }
-
-    public void setLoadBalanceAlgorithmType(String loadBalanceAlgorithmType) {
-        this.loadBalanceAlgorithmType = loadBalanceAlgorithmType;
-    }
-
     /**
      * 读写分离规则，未配置名称或主库时为 null
      */
@@ -92,7 +79,7 @@ public class ShardingMasterSlaveConfig {
         ReadwriteSplittingDataSourceRuleConfiguration dataSourceRule = new ReadwriteSplittingDataSourceRuleConfiguration(
                 name, masterDataSourceName, slaveDataSourceNames, loadBalancerName);
         Map<String, AlgorithmConfiguration> loadBalancers = Collections.singletonMap(loadBalancerName,
-                new AlgorithmConfiguration(loadBalanceAlgorithmType, new Properties()));
+                new AlgorithmConfiguration("ROUND_ROBIN", new Properties()));
         return new ReadwriteSplittingRuleConfiguration(Collections.singletonList(dataSourceRule), loadBalancers);
     }
 }

@@ -1,9 +1,8 @@
 // Stands in for Elasticsearch's query evaluation, for the query DSL elasticsearch-java sends from
-// BaseEsQueryDao: bool (must / filter / should / must_not, minimum_should_match), term, terms, match,
-// range and match_all, plus sort and scores. String fields behave as if dynamically mapped as text with a
-// keyword sub-field: term, terms, range and sort use the exact value, match uses the standard analyzer's
-// words (lower-cased, each CJK character a word). A bool with must or filter clauses treats should as
-// optional (it only adds score), as Elasticsearch does.
+// BaseEsQueryDao: bool (must / should, minimum_should_match), term, terms, match and range, plus sort on
+// fields and scores. String fields behave as if dynamically mapped as text with a keyword sub-field: term,
+// terms, range and sort use the exact value, match uses the standard analyzer's words (lower-cased, each
+// CJK character a word).
 package com.teltenor.framework.stubs;
 
 import java.math.BigDecimal;
@@ -33,7 +32,7 @@ final class EsQuery {
     static Result run(List<Map<String, Object>> docs, Map<String, Object> query, Object sort) {
         List<Hit> hits = new ArrayList<>();
         for (int i = 0; i < docs.size(); i++) {
-            double score = query == null ? 1.0 : score(query, docs.get(i));
+            double score = score(query, docs.get(i));
             if (score >= 0) {
                 hits.add(new Hit(i, docs.get(i), score, null));
             }
@@ -46,23 +45,16 @@ final class EsQuery {
         List<String> fields = new ArrayList<>();
         List<Boolean> descending = new ArrayList<>();
         for (Object s : sorts) {
-            if (s instanceof String name) {
-                fields.add(name);
-                descending.add("_score".equals(name));
-            } else {
-                Map<String, Object> m = EsStub.castMap(s);
-                String name = m.keySet().iterator().next();
-                Object opt = m.get(name);
-                Object order = opt instanceof Map<?, ?> o ? o.get("order") : opt;
-                fields.add(name);
-                descending.add(order == null ? "_score".equals(name) : "desc".equalsIgnoreCase(order.toString()));
-            }
+            Map<String, Object> m = EsStub.castMap(s);
+            String name = m.keySet().iterator().next();
+            fields.add(name);
+            descending.add("desc".equalsIgnoreCase(String.valueOf(EsStub.castMap(m.get(name)).get("order"))));
         }
         List<Hit> keyed = new ArrayList<>();
         for (Hit h : hits) {
             List<Object> values = new ArrayList<>();
             for (String f : fields) {
-                List<Object> v = "_score".equals(f) ? List.of(h.score()) : values(h.source(), f);
+                List<Object> v = values(h.source(), f);
                 values.add(v.isEmpty() ? null : v.get(0));
             }
             keyed.add(new Hit(h.position(), h.source(), h.score(), values));
@@ -96,8 +88,6 @@ final class EsQuery {
         String type = query.keySet().iterator().next();
         Map<String, Object> body = EsStub.castMap(query.get(type));
         switch (type) {
-            case "match_all":
-                return 1.0;
             case "bool":
                 return bool(body, doc);
             case "term":
@@ -108,13 +98,12 @@ final class EsQuery {
             default:
                 throw new IllegalArgumentException("unknown query [" + type + "]");
         }
-        String field = body.keySet().stream().filter(k -> !"boost".equals(k)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("[" + type + "] query needs a field"));
+        String field = body.keySet().iterator().next();
         Object spec = body.get(field);
         List<Object> values = values(doc, field);
         switch (type) {
             case "term": {
-                Object wanted = spec instanceof Map<?, ?> m ? m.get("value") : spec;
+                Object wanted = EsStub.castMap(spec).get("value");
                 return values.stream().anyMatch(v -> same(v, wanted)) ? 1.0 : -1;
             }
             case "terms": {
@@ -122,8 +111,7 @@ final class EsQuery {
                 return values.stream().anyMatch(v -> wanted.stream().anyMatch(w -> same(v, w))) ? 1.0 : -1;
             }
             case "match": {
-                Map<?, ?> m = spec instanceof Map<?, ?> mm ? mm : Map.of("query", spec);
-                return match(values, String.valueOf(m.get("query")), "and".equalsIgnoreCase(String.valueOf(m.get("operator"))));
+                return match(values, String.valueOf(EsStub.castMap(spec).get("query")));
             }
             default: {
                 Map<String, Object> bounds = EsStub.castMap(spec);
@@ -141,16 +129,6 @@ final class EsQuery {
             }
             score += s;
         }
-        for (Map<String, Object> q : clauses(bool.get("filter"))) {
-            if (score(q, doc) < 0) {
-                return -1;
-            }
-        }
-        for (Map<String, Object> q : clauses(bool.get("must_not"))) {
-            if (score(q, doc) >= 0) {
-                return -1;
-            }
-        }
         List<Map<String, Object>> should = clauses(bool.get("should"));
         int matched = 0;
         for (Map<String, Object> q : should) {
@@ -161,8 +139,7 @@ final class EsQuery {
             }
         }
         Object msm = bool.get("minimum_should_match");
-        int required = msm != null ? Integer.parseInt(msm.toString())
-                : !should.isEmpty() && clauses(bool.get("must")).isEmpty() && clauses(bool.get("filter")).isEmpty() ? 1 : 0;
+        int required = msm != null ? Integer.parseInt(msm.toString()) : 0;
         return matched >= required ? score : -1;
     }
 
@@ -177,7 +154,7 @@ final class EsQuery {
         return list;
     }
 
-    private static double match(List<Object> values, String text, boolean all) {
+    private static double match(List<Object> values, String text) {
         Set<String> wanted = words(text);
         Set<String> found = new LinkedHashSet<>();
         for (Object v : values) {
@@ -190,7 +167,7 @@ final class EsQuery {
                 wanted.stream().filter(have::contains).forEach(found::add);
             }
         }
-        if (found.isEmpty() || (all && found.size() < wanted.size())) {
+        if (found.isEmpty()) {
             return -1;
         }
         return (double) found.size() / wanted.size();

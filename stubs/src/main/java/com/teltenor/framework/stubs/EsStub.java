@@ -1,5 +1,5 @@
 // Stands in for Elasticsearch 8 over HTTP (127.0.0.1:19200), in memory, for what elasticsearch-java 8.13
-// sends from BaseEsCudDao and BaseEsQueryDao: index a document, _bulk index/create/delete, delete by id and
+// sends from BaseEsCudDao and BaseEsQueryDao: index a document, _bulk index/delete, delete by id and
 // _search (query evaluated by EsQuery). Indices are created on first write, as with dynamic mapping;
 // writes are visible to the next search at once (no refresh interval). Every answer carries the
 // X-Elastic-Product header the client checks.
@@ -43,13 +43,11 @@ final class EsStub extends HttpStub {
     synchronized void route(HttpExchange ex, byte[] body) throws Exception {
         String method = ex.getRequestMethod();
         String[] seg = segments(ex);
-        if (seg.length == 0 && ("GET".equals(method) || "HEAD".equals(method))) {
+        if (seg.length == 0 && "GET".equals(method)) {
             sendJson(ex, 200, info());
         } else if (seg.length == 1 && "_bulk".equals(seg[0]) && isWrite(method)) {
-            bulk(ex, null, body);
-        } else if (seg.length == 2 && "_bulk".equals(seg[1]) && isWrite(method)) {
-            bulk(ex, seg[0], body);
-        } else if (seg.length == 2 && "_search".equals(seg[1]) && ("GET".equals(method) || "POST".equals(method))) {
+            bulk(ex, body);
+        } else if (seg.length == 2 && "_search".equals(seg[1]) && "POST".equals(method)) {
             search(ex, seg[0], body);
         } else if (seg.length >= 2 && seg.length <= 3 && "_doc".equals(seg[1])) {
             String id = seg.length == 3 ? decode(seg[2]) : null;
@@ -57,7 +55,7 @@ final class EsStub extends HttpStub {
                 Object[] result = delete(seg[0], id);
                 sendJson(ex, (Integer) result[0], result[1]);
             } else if (isWrite(method) && (id != null || "POST".equals(method))) {
-                Object[] result = index(seg[0], id, castMap(readJson(body)), false);
+                Object[] result = index(seg[0], id, castMap(readJson(body)));
                 sendJson(ex, (Integer) result[0], result[1]);
             } else {
                 noHandler(ex);
@@ -96,7 +94,7 @@ final class EsStub extends HttpStub {
     }
 
     /** 写入（新增或覆盖）一个文档，返回 {状态码, 应答体} */
-    private Object[] index(String indexName, String id, Map<String, Object> source, boolean createOnly) {
+    private Object[] index(String indexName, String id, Map<String, Object> source) {
         String bad = invalidIndexName(indexName);
         if (bad != null) {
             return new Object[]{400, error(400, "invalid_index_name_exception", bad, indexName)};
@@ -107,11 +105,6 @@ final class EsStub extends HttpStub {
         Index index = indices.computeIfAbsent(indexName, k -> new Index());
         String docId = id != null ? id : UUID.randomUUID().toString().replace("-", "").substring(0, 20);
         Doc old = index.docs.get(docId);
-        if (old != null && createOnly) {
-            return new Object[]{409, error(409, "version_conflict_engine_exception",
-                    "[" + docId + "]: version conflict, document already exists (current version [" + old.version + "])",
-                    indexName)};
-        }
         Doc doc = new Doc(docId, old == null ? 1 : old.version + 1, ++index.seqNo, source);
         index.docs.put(docId, doc);
         int status = old == null ? 201 : 200;
@@ -160,8 +153,8 @@ final class EsStub extends HttpStub {
         return null;
     }
 
-    /** NDJSON：一行动作，index/create 后跟一行文档 */
-    private void bulk(HttpExchange ex, String defaultIndex, byte[] body) throws IOException {
+    /** NDJSON：一行动作，index 后跟一行文档 */
+    private void bulk(HttpExchange ex, byte[] body) throws IOException {
         long start = System.nanoTime();
         String[] lines = new String(body, StandardCharsets.UTF_8).split("\n");
         List<Map<String, Object>> items = new ArrayList<>();
@@ -173,20 +166,13 @@ final class EsStub extends HttpStub {
             Map<String, Object> action = castMap(JSON.readValue(lines[i], Object.class));
             String op = action.keySet().iterator().next();
             Map<String, Object> meta = castMap(action.get(op));
-            String indexName = meta.get("_index") != null ? meta.get("_index").toString() : defaultIndex;
+            String indexName = meta.get("_index").toString();
             String id = meta.get("_id") == null ? null : meta.get("_id").toString();
             Object[] result;
-            if ("index".equals(op) || "create".equals(op)) {
-                Map<String, Object> source = castMap(JSON.readValue(lines[++i], Object.class));
-                result = index(indexName, id, source, "create".equals(op));
-            } else if ("delete".equals(op)) {
-                result = delete(indexName, id);
+            if ("index".equals(op)) {
+                result = index(indexName, id, castMap(JSON.readValue(lines[++i], Object.class)));
             } else {
-                if ("update".equals(op)) {
-                    i++;
-                }
-                result = new Object[]{400, error(400, "illegal_argument_exception",
-                        "bulk [" + op + "] is not done by this stand-in", indexName)};
+                result = delete(indexName, id);
             }
             int status = (Integer) result[0];
             Map<String, Object> item = castMap(result[1]);
@@ -221,10 +207,9 @@ final class EsStub extends HttpStub {
             sendJson(ex, 404, error(404, "index_not_found_exception", "no such index [" + indexName + "]", indexName));
             return;
         }
-        Map<String, Object> request = body.length == 0 ? new LinkedHashMap<>() : castMap(readJson(body));
-        Map<String, String> params = query(ex);
-        int from = intParam(request.get("from"), params.get("from"), 0);
-        int size = intParam(request.get("size"), params.get("size"), 10);
+        Map<String, Object> request = castMap(readJson(body));
+        int from = intParam(request.get("from"), 0);
+        int size = intParam(request.get("size"), 10);
         if (from + size > MAX_RESULT_WINDOW) {
             sendJson(ex, 400, error(400, "illegal_argument_exception", "Result window is too large, from + size must be "
                     + "less than or equal to: [" + MAX_RESULT_WINDOW + "] but was [" + (from + size) + "]", indexName));
@@ -255,11 +240,8 @@ final class EsStub extends HttpStub {
         Map<String, Object> hitsPart = new LinkedHashMap<>();
         Object track = request.get("track_total_hits");
         int total = result.hits().size();
-        if (!Boolean.FALSE.equals(track)) {
-            int limit = Boolean.TRUE.equals(track) ? Integer.MAX_VALUE
-                    : track instanceof Number n ? n.intValue() : MAX_RESULT_WINDOW;
-            hitsPart.put("total", Map.of("value", Math.min(total, limit), "relation", total > limit ? "gte" : "eq"));
-        }
+        int limit = Boolean.TRUE.equals(track) ? Integer.MAX_VALUE : MAX_RESULT_WINDOW;
+        hitsPart.put("total", Map.of("value", Math.min(total, limit), "relation", total > limit ? "gte" : "eq"));
         hitsPart.put("max_score", result.sorted() || result.hits().isEmpty() ? null
                 : result.hits().stream().mapToDouble(EsQuery.Hit::score).max().orElse(0));
         hitsPart.put("hits", hits);
@@ -271,11 +253,8 @@ final class EsStub extends HttpStub {
         sendJson(ex, 200, answer);
     }
 
-    private static int intParam(Object fromBody, String fromQuery, int dflt) {
-        if (fromBody instanceof Number n) {
-            return n.intValue();
-        }
-        return fromQuery != null ? Integer.parseInt(fromQuery) : dflt;
+    private static int intParam(Object fromBody, int dflt) {
+        return fromBody instanceof Number n ? n.intValue() : dflt;
     }
 
     private void noHandler(HttpExchange ex) throws IOException {

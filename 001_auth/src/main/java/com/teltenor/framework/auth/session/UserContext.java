@@ -5,13 +5,7 @@ package com.teltenor.framework.auth.session;
  */
 public class UserContext {
 
-    private String userId;
-
     private String userCode;
-
-    private String userName;
-
-    private String tenantId;
 
     private String locale;
 
@@ -25,36 +19,12 @@ public class UserContext {
      */
     private Long currentTs;
 
-    public String getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public String getUserCode() {
         return userCode;
     }
 
     public void setUserCode(String userCode) {
         this.userCode = userCode;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
     }
 
     public String getLocale() {

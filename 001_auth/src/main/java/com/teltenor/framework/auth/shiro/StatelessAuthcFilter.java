@@ -9,7 +9,6 @@ import com.teltenor.framework.auth.token.TokenFactory;
 import com.teltenor.framework.auth.token.TokenInfo;
 import com.teltenor.framework.core.context.InvocationInfoProxy;
 import com.teltenor.framework.core.response.CommonResponse;
-import com.teltenor.framework.idmclient.utils.CookieUtil;
 
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
@@ -29,13 +28,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 无状态认证过滤器：按 authority 请求头（或同名 cookie）中的 token 登录，
+ * 无状态认证过滤器：按 authority 请求头中的 token 登录，
  * 成功后填充 InvocationInfoProxy，请求结束时清空
  */
 public class StatelessAuthcFilter extends AccessControlFilter {
 
     /**
-     * 携带 token 的请求头 / cookie 名
+     * 携带 token 的请求头名
      */
     public static final String AUTHORITY = "authority";
 
@@ -69,9 +68,6 @@ public class StatelessAuthcFilter extends AccessControlFilter {
     protected boolean onAccessDenied(ServletRequest request, ServletResponse response) throws Exception {
         HttpServletRequest httpRequest = WebUtils.toHttp(request);
         String token = httpRequest.getHeader(AUTHORITY);
-        if (StringUtils.isBlank(token)) {
-            token = CookieUtil.findCookieValue(httpRequest.getCookies(), AUTHORITY);
-        }
         if (StringUtils.isNotBlank(token)) {
             try {
                 Subject subject = getSubject(request, response);

@@ -51,10 +51,6 @@ public class DefaultTokenProcessor implements ITokenProcessor {
         this.expr = expr;
     }
 
-    public List<String> getExacts() {
-        return exacts;
-    }
-
     public void setExacts(List<String> exacts) {
         this.exacts = exacts;
     }

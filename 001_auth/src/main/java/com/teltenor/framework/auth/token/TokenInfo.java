@@ -26,13 +26,6 @@ public class TokenInfo {
         return processor;
     }
 
-    /**
-     * 取 exacts 中某项的值
-     */
-    public String getValue(String exact) {
-        return values.get(exact);
-    }
-
     public String getUserId() {
         return values.get("userId");
     }
