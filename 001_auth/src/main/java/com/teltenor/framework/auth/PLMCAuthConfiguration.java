@@ -222,8 +222,8 @@ public class PLMCAuthConfiguration {
 			statelessAuthcFilter.setLoginUrl(portServerUrl);
 		} else {
 			// The string is joined as is, so baseHost needs its trailing slash. For example, "h/"
-			// gives "h/portal/sso/login".
-			statelessAuthcFilter.setLoginUrl(baseHost + "portal" + loginUrl);
+			// gives "h/portal/sso/login"; without a base host it is "/portal/sso/login".
+			statelessAuthcFilter.setLoginUrl(StringUtils.defaultIfBlank(baseHost, "/") + "portal" + loginUrl);
 		}
 		statelessAuthcFilter.setTokenFactory(getTokenFactory());
 		return statelessAuthcFilter;

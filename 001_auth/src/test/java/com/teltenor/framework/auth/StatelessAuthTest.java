@@ -173,7 +173,7 @@ class StatelessAuthTest {
         MockHttpServletRequest request = new MockHttpServletRequest();
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         try {
-            request.addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)");
+            request.addHeader("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15");
             String first = login(web);
             String second = login(web);
             call(first).andExpect(status().isUnauthorized());

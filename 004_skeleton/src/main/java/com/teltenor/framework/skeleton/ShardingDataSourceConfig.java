@@ -87,8 +87,7 @@ public class ShardingDataSourceConfig {
                         dataSource = dataSourceMap.get("ds_master");
                 }
             } catch (SQLException e) {
-                // A SQLException is only printed, leaving dataSource null as this bean's value.
-                e.printStackTrace();
+                throw new IllegalStateException("创建读写分离数据源失败", e);
             }
         }
 

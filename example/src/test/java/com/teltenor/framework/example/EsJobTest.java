@@ -4,6 +4,7 @@ import static com.teltenor.framework.example.EsDocs.TABLE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.teltenor.framework.core.response.Parameter;
@@ -15,6 +16,7 @@ import com.teltenor.framework.skeleton.template.es.EsEntity;
 import com.teltenor.framework.skeleton.template.es.IBaseEsCudDao;
 import com.teltenor.framework.stubs.Stubs;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -124,6 +126,22 @@ class EsJobTest {
         assertEquals(2L, queryDao.selectCount(byBatch()));
         cudDao.deleteBatch(TABLE, content(JSON.toJSONString(List.of(b.getId(), c.getId()))));
         assertEquals(0L, queryDao.selectCount(byBatch()));
+    }
+
+    @Test
+    void bulkMarksOnlyIndexedRowsAndSelectListReturnsAllMatches() {
+        List<EsDoc> docs = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            docs.add(row("件" + i, i, "2024-01-01"));
+        }
+        JSONArray content = JSON.parseArray(JSON.toJSONString(docs));
+        content.getJSONObject(11).put("qty", "many");
+        cudDao.insertOrUpdateBatch(TABLE, content(content.toJSONString()));
+        assertEquals(List.of(0), jdbc.queryForList("SELECT sync_es_flag FROM " + TABLE + " WHERE id = ?",
+                Integer.class, docs.get(11).getId()));
+        assertEquals(11, jdbc.queryForObject("SELECT SUM(sync_es_flag) FROM " + TABLE + " WHERE batch = ?",
+                Integer.class, batch));
+        assertEquals(11, queryDao.selectList(byBatch()).size());
     }
 
     @Test

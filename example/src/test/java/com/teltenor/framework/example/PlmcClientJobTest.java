@@ -113,6 +113,10 @@ class PlmcClientJobTest {
         echo = echo(openApi.getByJson("sys-001", null, null, null, ECHO, Map.of("k", "v")));
         assertEquals("v", echo.at("/query/k").asText());
         assertNotEquals(token, redisTemplate.opsForValue().get(TOKEN_KEY + "app-ent-001"));
+
+        Stubs.revokeTokens();
+        echo = echo(openApi.postWithFile("sys-001", null, null, null, ECHO, null, file("again")));
+        assertEquals("again", echo.at("/files/0/content").asText());
     }
 
     @Test
@@ -130,6 +134,11 @@ class PlmcClientJobTest {
         echo = echo(cloudApi.postByJson(null, "app-001", "secret-001", Stubs.PLMC_URL, ECHO, "{\"qty\":4}"));
         assertEquals(4, echo.at("/json/qty").asInt());
         assertNotEquals(token, redisTemplate.opsForValue().get(TOKEN_KEY + "app-001"));
+
+        Stubs.revokeTokens();
+        echo = echo(cloudApi.postWithFile(null, "app-001", "secret-001", "http://localhost:18080/", ECHO, null, file("again")));
+        assertEquals("again", echo.at("/files/0/content").asText());
+        assertEquals("localhost:18080", echo.get("host").asText());
     }
 
     @Test

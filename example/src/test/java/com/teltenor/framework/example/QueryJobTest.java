@@ -141,6 +141,21 @@ class QueryJobTest {
         queryParam = tenantQuery();
         queryParam.setBillTypeId("bill6");
         assertEquals(List.of("alpha", "gamma"), names(queryParam));
+        // the caller's own creator condition does not lift the restriction, nor does an "or" in a sql condition
+        queryParam = tenantQuery();
+        queryParam.setBillTypeId("bill6");
+        queryParam.getParams().put("createUserCode", new Parameter("eq", "u2"));
+        assertEquals(List.of("alpha", "gamma"), names(queryParam));
+        queryParam = tenantQuery();
+        queryParam.setBillTypeId("bill6");
+        queryParam.getParams().put("amountRange", new Parameter("sql", "amount > 3 or amount < 3"));
+        assertEquals(List.of("alpha"), names(queryParam));
+
+        // a role whose id is only part of a configured one is not exempt
+        stringRedisTemplate.opsForSet().add("currentuser_role_key:" + USER_ID + "-" + tenantId, "r");
+        queryParam = tenantQuery();
+        queryParam.setBillTypeId("bill6");
+        assertEquals(List.of("alpha", "gamma"), names(queryParam));
 
         stringRedisTemplate.opsForSet().add("currentuser_role_key:" + USER_ID + "-" + tenantId, "r2");
         queryParam = tenantQuery();

@@ -8,7 +8,13 @@ import com.teltenor.framework.core.context.InvocationInfoProxy;
 import com.teltenor.framework.skeleton.refer.annotation.ReferDeserialTransfer;
 import com.teltenor.framework.skeleton.refer.annotation.ReferSerialTransfer;
 import com.teltenor.framework.skeleton.refer.constants.MetaDataUrlconstants;
+import com.teltenor.framework.skeleton.refer.util.ReferHttpClientUtils;
 import com.teltenor.framework.stubs.Stubs;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,6 +124,26 @@ class ReferJobTest {
         redisTemplate.opsForValue().set("refer_cache_key:bd-material:1001", "[" + refer("1001", "M-1001", "缓存") + "]");
         json = objectMapper.readTree(objectMapper.writeValueAsString(new ReferVO("1001")));
         assertEquals("缓存", json.at("/material/name").asText());
+    }
+
+    @Test
+    void postParametersWithTimeoutsSendsAForm() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/form", exchange -> {
+            byte[] answer = (exchange.getRequestHeaders().getFirst("Content-Type") + "|"
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/form";
+            assertEquals("application/x-www-form-urlencoded; charset=UTF-8|qty=3",
+                    ReferHttpClientUtils.postParameters(url, Map.of("qty", "3"), 1000, 1000));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -11,9 +11,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.teltenor.framework.core.exception.BusinessException;
 import com.teltenor.framework.mq.common.MqMessage;
+import com.teltenor.framework.skeleton.advice.GlobalExceptionHandler;
 import com.teltenor.framework.skeleton.filter.AccessControlFilter;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -100,9 +103,15 @@ class ReportJobTest {
         }
         postReport("parse", "select 1; select 2", Map.of())
                 .andExpect(jsonPath("$.msg").value("执行sql中不允许含有 ; 关键字。"));
+        postReport("parse", "replace into t6_report_parts values (4, 'pin', 1)", Map.of())
+                .andExpect(jsonPath("$.msg").value("执行sql中只允许查询语句。"));
         postReport("parse", "select * from t6_no_such_table", Map.of())
                 .andExpect(jsonPath("$.code").value(-1))
                 .andExpect(jsonPath("$.msg").value("存在异常提示，请排查是否网络原因，如问题未解决请联系管理员或者咨询实施人员！"));
+
+        BusinessException wrapping = new BusinessException("库存不足");
+        wrapping.initCause(new IOException("disk"));
+        assertEquals("库存不足", new GlobalExceptionHandler().exceptionHandler(null, wrapping).getMsg());
     }
 
     @Test

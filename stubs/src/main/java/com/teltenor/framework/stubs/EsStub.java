@@ -1,6 +1,7 @@
 // Stands in for Elasticsearch 8 over HTTP (127.0.0.1:19200), in memory, for what elasticsearch-java 8.13
 // sends from BaseEsCudDao and BaseEsQueryDao: index a document, _bulk index/delete, delete by id and
-// _search (query evaluated by EsQuery). Indices are created on first write, as with dynamic mapping;
+// _search (query evaluated by EsQuery). Indices are created on first write, as with dynamic mapping
+// (a field's first value fixes its type, so text in a numeric field is refused per document);
 // writes are visible to the next search at once (no refresh interval). Every answer carries the
 // X-Elastic-Product header the client checks.
 package com.teltenor.framework.stubs;
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +30,8 @@ final class EsStub extends HttpStub {
 
     private static final class Index {
         final Map<String, Doc> docs = new LinkedHashMap<>();
+        /** 动态映射：字段的类型由它第一次写入的值定下 */
+        final Map<String, String> types = new HashMap<>();
         long seqNo = -1;
     }
 
@@ -104,11 +108,35 @@ final class EsStub extends HttpStub {
         }
         Index index = indices.computeIfAbsent(indexName, k -> new Index());
         String docId = id != null ? id : UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+        for (Map.Entry<String, Object> field : source.entrySet()) {
+            String type = index.types.get(field.getKey());
+            if (("long".equals(type) || "float".equals(type)) && field.getValue() instanceof String value
+                    && !isNumber(value)) {
+                return new Object[]{400, error(400, "document_parsing_exception", "[1:1] failed to parse field ["
+                        + field.getKey() + "] of type [" + type + "] in document with id '" + docId
+                        + "'. Preview of field's value: '" + value + "'", indexName)};
+            }
+        }
+        source.forEach((field, value) -> {
+            if (value != null) {
+                index.types.putIfAbsent(field, value instanceof Integer || value instanceof Long ? "long"
+                        : value instanceof Number ? "float" : "other");
+            }
+        });
         Doc old = index.docs.get(docId);
         Doc doc = new Doc(docId, old == null ? 1 : old.version + 1, ++index.seqNo, source);
         index.docs.put(docId, doc);
         int status = old == null ? 201 : 200;
         return new Object[]{status, writeResult(indexName, doc, old == null ? "created" : "updated")};
+    }
+
+    private static boolean isNumber(String value) {
+        try {
+            Double.parseDouble(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private Object[] delete(String indexName, String id) {

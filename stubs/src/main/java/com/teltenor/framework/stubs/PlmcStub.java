@@ -175,7 +175,7 @@ final class PlmcStub extends HttpStub {
         sendJson(ex, 200, response(0, "success", null));
     }
 
-    /** 开放接口：只认本桩签发的 token，应答收到的方法、参数、JSON 体、表单字段和文件 */
+    /** 开放接口：只认本桩签发的 token，应答收到的方法、Host、参数、JSON 体、表单字段和文件 */
     private void echo(HttpExchange ex, Map<String, String> q, byte[] body) throws Exception {
         String appId = tokens.get(String.valueOf(ex.getRequestHeaders().getFirst("accessToken")));
         if (appId == null) {
@@ -185,6 +185,7 @@ final class PlmcStub extends HttpStub {
         Map<String, Object> seen = new LinkedHashMap<>();
         seen.put("appId", appId);
         seen.put("method", ex.getRequestMethod());
+        seen.put("host", ex.getRequestHeaders().getFirst("Host"));
         seen.put("query", q);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("application/json")) {

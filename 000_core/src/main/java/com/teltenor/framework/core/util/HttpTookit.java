@@ -1,10 +1,13 @@
 package com.teltenor.framework.core.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.HttpResponseException;
@@ -114,6 +117,28 @@ public class HttpTookit {
         HttpPost httpPost = new HttpPost(url);
         httpPost.setEntity(builder.build());
         return execute(httpPost, headers, connTimeout, readTimeout);
+    }
+
+    /**
+     * 将文件流读入内存；返回的 Supplier 每次给出一组新的流，请求重试时文件可再次发送
+     */
+    public static Supplier<Map<String, Map<String, InputStream>>> bufferFiles(Map<String, Map<String, InputStream>> files)
+            throws IOException {
+        if (files == null) {
+            return () -> null;
+        }
+        Map<String, Map<String, byte[]>> buffered = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<String, InputStream>> field : files.entrySet()) {
+            for (Map.Entry<String, InputStream> file : field.getValue().entrySet()) {
+                buffered.computeIfAbsent(field.getKey(), k -> new LinkedHashMap<>()).put(file.getKey(), file.getValue().readAllBytes());
+            }
+        }
+        return () -> {
+            Map<String, Map<String, InputStream>> streams = new LinkedHashMap<>();
+            buffered.forEach((field, fieldFiles) -> fieldFiles.forEach((name, bytes) -> streams
+                    .computeIfAbsent(field, k -> new LinkedHashMap<>()).put(name, new ByteArrayInputStream(bytes))));
+            return streams;
+        };
     }
 
     private static String execute(HttpRequestBase request, Map<String, String> headers, int connTimeout,

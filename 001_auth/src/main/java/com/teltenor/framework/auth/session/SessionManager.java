@@ -87,11 +87,14 @@ public class SessionManager {
         }
         String seed = getSeedValue(TOKEN_SEED);
         if (StringUtils.isBlank(seed)) {
-            // The local cache is filled before the Redis write; set rethrows a RuntimeException on
-            // failure, so the new seed stays cached here even if Redis never stored it.
+            // set only stores the seed if none exists yet; when another instance stored one first,
+            // that seed is used instead. set rethrows a RuntimeException on failure.
             seed = TokenGenerator.genSeed();
-            localSeedValue = seed;
-            set(TOKEN_SEED, seed);
+            if (set(TOKEN_SEED, seed)) {
+                localSeedValue = seed;
+            } else {
+                seed = getSeedValue(TOKEN_SEED);
+            }
         }
         return seed;
     }
@@ -413,9 +416,10 @@ public class SessionManager {
     }
 
     // Redis 操作方法（使用 try-with-resources 确保资源正确释放）
-    private void set(final String key, final String value) {
+    private boolean set(final String key, final String value) {
         try (Jedis jedis = sessionJedisPool.getResource()) {
-            jedis.set(key, value);
+            // 仅在键不存在时写入，返回是否写入
+            return jedis.setnx(key, value) == 1;
         } catch (Exception e) {
             logger.error("Redis set error for key: {}", key, e);
             // Unlike the other helpers, set rethrows, so a failed seed write reaches the caller.
@@ -528,7 +532,7 @@ public class SessionManager {
     public static boolean isPadDevice(HttpServletRequest request) {
         String requestHeader = request.getHeader("user-agent");
 
-        String[] deviceArray = {"Android", "android", "mac os", "iPhone", "SymbianOS", "Windows Phone", "iPad", "iPod", "iphone", "symbianos", "windows phone", "ipad", "ipod"};
+        String[] deviceArray = {"Android", "android", "iPhone", "SymbianOS", "Windows Phone", "iPad", "iPod", "iphone", "symbianos", "windows phone", "ipad", "ipod"};
         String reqAgentHeader = request.getHeader("req-agent");
         // Without a user-agent header the result is false, even if req-agent says phone.
         if (requestHeader == null) {

@@ -39,16 +39,16 @@ public class UserCacheManagerUtils {
 
 	private JedisPool jedisPool;
 
-	private static UserCacheManagerUtils instance;
+	private static volatile UserCacheManagerUtils instance;
 
 	public static UserCacheManagerUtils getInstance() {
 		if (instance == null) {
 			synchronized (UserCacheManagerUtils.class) {
 				if (instance == null) {
-					instance = new UserCacheManagerUtils();
+					UserCacheManagerUtils created = new UserCacheManagerUtils();
 					// no usable instance without a pool
-					if (instance.jedisPool == null) {
-						instance = null;
+					if (created.jedisPool != null) {
+						instance = created;
 					}
 				}
 			}
@@ -114,7 +114,10 @@ public class UserCacheManagerUtils {
 			if (StringUtils.isBlank(seed)) {
 				try {
 					seed = TokenGenerator.genSeed();
-					jedis.set(TOKEN_SEED, seed);
+					// only the first seed stored is kept; a later caller uses that one
+					if (jedis.setnx(TOKEN_SEED, seed) == 0) {
+						seed = jedis.get(TOKEN_SEED);
+					}
 				} catch (EncryptException e) {
 					logger.error("Error generating seed", e);
 					return null;

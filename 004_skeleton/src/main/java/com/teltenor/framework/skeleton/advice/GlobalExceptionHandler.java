@@ -137,7 +137,8 @@ public class GlobalExceptionHandler {
             return getBusinessException(e.getCause());
         }
         logger.error("方法异常",e);
-        return new BusinessException("存在异常提示，请排查是否网络原因，如问题未解决请联系管理员或者咨询实施人员！");
+        // 异常链中没有业务异常，由调用方给出通用提示
+        return null;
     }
 
 

@@ -53,6 +53,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -769,9 +771,7 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
     public List<T> queryList(QueryParam queryParam) {
         //单据权限过滤
         if (StringUtils.isNotEmpty(queryParam.getBillTypeId())
-                && this.viewSelf(queryParam.getBillTypeId())
-                && queryParam.getParams().get("createUserCode") == null
-                && queryParam.getParams().get("create_user_code") == null) {
+                && this.viewSelf(queryParam.getBillTypeId())) {
             queryParam.getParams().put("createUserCode", new Parameter("eq", InvocationInfoProxy.getUsercode()));
         }
 
@@ -857,9 +857,7 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
     public IPage<T> queryPage(QueryParam queryParam) {
         //单据权限过滤
         if (StringUtils.isNotEmpty(queryParam.getBillTypeId())
-                && this.viewSelf(queryParam.getBillTypeId())
-                && queryParam.getParams().get("createUserCode") == null
-                && queryParam.getParams().get("create_user_code") == null) {
+                && this.viewSelf(queryParam.getBillTypeId())) {
             queryParam.getParams().put("createUserCode", new Parameter("eq", InvocationInfoProxy.getUsercode()));
         }
         if (extFieldsMode && StringUtils.isNotEmpty(queryParam.getSearchText())) {
@@ -939,10 +937,11 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
                 case "sql":
                     if (param.getValue() != null) {
                         String sqlSegment = param.getValue().toString();
-                        if (!isValidKey(sqlSegment)) {
+                        if (!isValidKey(sqlSegment) || !isCondition(sqlSegment)) {
                             throw new BusinessException("查询条件【" + entry.getKey() + "】不合法！");
                         }
-                        queryWrapper.apply(sqlSegment);
+                        // 整体加括号，条件中的 or 不越过其他查询条件
+                        queryWrapper.apply("(" + sqlSegment + ")");
                     }
                     break;
                 case "in":
@@ -1034,7 +1033,7 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
                 calendar.add(Calendar.MONTH, 1);
             }
         } catch (Exception e) {
-            // 解析异常时返回已获取的月份
+            throw new BusinessException("月份区间【" + startDateStr + "," + endDateStr + "】不合法！");
         }
         return monthList;
     }
@@ -1115,6 +1114,16 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
         return true;
     }
 
+    // 只接受单个完整的条件表达式
+    private static boolean isCondition(String sqlSegment) {
+        try {
+            CCJSqlParserUtil.parseCondExpression(sqlSegment, false);
+            return true;
+        } catch (JSQLParserException e) {
+            return false;
+        }
+    }
+
     // 校验查询字段名
     private static void validateColumn(String key) {
         if (key != null && !isValidKey(key)) {
@@ -1151,8 +1160,9 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
             if (roleIds == null || roleIds.isEmpty()) {
                 return viewSelf;
             }
+            List<String> roleList = Arrays.asList(roles.split(","));
             for (String roleId : roleIds) {
-                if (roles.contains(roleId)) {
+                if (roleList.contains(roleId)) {
                     return false;
                 }
             }

@@ -59,7 +59,8 @@ public class UserNameService {
 
             Object cacheValue = template.opsForValue().get(cacheKey);
             if (cacheValue != null) {
-                JSONObject jsonObject = JSON.parseObject(cacheValue.toString());
+                // 查无此人时缓存的是 userCode 本身，不是 JSON
+                JSONObject jsonObject = JSON.isValidObject(cacheValue.toString()) ? JSON.parseObject(cacheValue.toString()) : null;
                 if (jsonObject != null && jsonObject.containsKey("userName")) {
                     return jsonObject.getString("userName");
                 }

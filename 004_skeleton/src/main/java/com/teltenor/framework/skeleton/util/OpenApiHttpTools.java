@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -94,9 +95,8 @@ public class OpenApiHttpTools {
 			return CommonResponse.error("查询企业配置信息失败！");
 		}
 		JSONObject res = JSONObject.parseObject(result);
-		// Unboxed compare; a response without code throws NullPointerException, which is not
-		// caught by getAccessToken.
-		if (res.getInteger("code") != 0) {
+		// A response without code or without data counts as a failed query.
+		if (!Integer.valueOf(0).equals(res.getInteger("code")) || res.getJSONObject("data") == null) {
 			return CommonResponse.error("查询企业配置信息失败！");
 		}
 		return CommonResponse.success(res.getJSONObject("data").toJSONString());
@@ -106,10 +106,10 @@ public class OpenApiHttpTools {
 	private CommonResponse<String> handleAccessToken(String appId, String secret, String host, Map<String, String> headers, Boolean force)
 			throws GeneralSecurityException, IOException {
 		String tokenKey = "PLMC-Open-Api-Access-Token-" + appId;
-		// Reads the key twice; if it expires between the reads, toString throws
-		// NullPointerException.
-		if (!force && redisTemplate.opsForValue().get(tokenKey) != null) {
-			headers.put("accessToken", redisTemplate.opsForValue().get(tokenKey).toString());
+		// Read once, so a key expiring meanwhile cannot turn into a null token.
+		Object cachedToken = force ? null : redisTemplate.opsForValue().get(tokenKey);
+		if (cachedToken != null) {
+			headers.put("accessToken", cachedToken.toString());
 			return CommonResponse.success();
 		}
 		String normalizedHost = host.endsWith("/") ? host : host + "/";
@@ -119,9 +119,8 @@ public class OpenApiHttpTools {
 		params.put("secret", secret);
 		String responseStr = HttpTookit.get(url, params, new HashMap<>());
 		JSONObject json = JSONObject.parseObject(responseStr);
-		// Any code other than "0" is treated as failure; a missing code throws
-		// NullPointerException.
-		if (!"0".equals(json.get("code").toString())) {
+		// An empty body, a missing code or any code other than "0" is treated as failure.
+		if (json == null || !"0".equals(json.getString("code"))) {
 			return CommonResponse.error("PLMC获取供方accessToken异常");
 		}
 		JSONObject data = json.getJSONObject("data");
@@ -158,8 +157,10 @@ public class OpenApiHttpTools {
 		// lookup reads.
 		String host = getHost(systemId, appHost);
 		try {
+			// The files are read into memory once, so the retry sends them again in full.
+			Supplier<Map<String, Map<String, InputStream>>> fileStreams = HttpTookit.bufferFiles(files);
 			String responseStr = executeWithTokenRefresh(
-					() -> HttpTookit.postFiles(host + url, params, headers, files, TIMEOUT, TIMEOUT),
+					() -> HttpTookit.postFiles(host + url, params, headers, fileStreams.get(), TIMEOUT, TIMEOUT),
 					systemId, appId, secret, appHost, headers);
 			logger.info("postWithFile请求{} 参数{} 响应 {}", host + url, params == null ? null : JSONObject.toJSONString(params), responseStr);
 			// Success here means only that the HTTP call returned; the body is not checked for

@@ -9,9 +9,11 @@ import com.teltenor.framework.skeleton.refer.util.ReferHttpClientUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -35,7 +37,7 @@ public class PLMCCloudApiHttpTools {
     @Autowired
     private RedisTemplate<String, Object> redisTemplate;
 
-    private static Map<String, String> systemInfo = new HashMap<>();
+    private static Map<String, String> systemInfo = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 日志中不输出 token 明文
@@ -65,7 +67,7 @@ public class PLMCCloudApiHttpTools {
                     return CommonResponse.error("查询企业配置信息失败！");
                 }
                 JSONObject res = JSONObject.parseObject(result);
-                if (res.getInteger("code") != 0) {
+                if (!Integer.valueOf(0).equals(res.getInteger("code")) || res.getJSONObject("data") == null) {
                     return CommonResponse.error("查询企业配置信息失败！");
                 }
                 JSONObject data = res.getJSONObject("data");
@@ -80,7 +82,7 @@ public class PLMCCloudApiHttpTools {
                 if (StringUtils.isEmpty(platformHost) || StringUtils.isEmpty(appId) || StringUtils.isEmpty(secret)) {
                     return CommonResponse.error("查询企业配置信息为空！");
                 }
-                // systemInfo is static and unsynchronized, shared by every instance and thread; it
+                // systemInfo is static and synchronized, shared by every instance and thread; it
                 // records the last host resolved per systemId.
                 systemInfo.put(systemId, platformHost);
             }else{
@@ -89,8 +91,10 @@ public class PLMCCloudApiHttpTools {
     
             // The cached token is reused unless force is set; force bypasses the cache so a token
             // the server has rejected is replaced rather than read back. The cache key depends
-            // only on appId, so systems sharing an appId share one token.
-            if(force || redisTemplate.opsForValue().get("PLMC-Open-Api-Access-Token-" + appId) == null){
+            // only on appId, so systems sharing an appId share one token. The key is read once, so
+            // it cannot expire between the check and the use.
+            Object cachedToken = force ? null : redisTemplate.opsForValue().get("PLMC-Open-Api-Access-Token-" + appId);
+            if(cachedToken == null){
                 if(!platformHost.endsWith("/")){
                     platformHost = platformHost + "/";
                 }
@@ -101,7 +105,7 @@ public class PLMCCloudApiHttpTools {
                 params.put("secret", secret);
                 responseStr = HttpTookit.get(initContextUrl, params, new HashMap<String, String>());
                 JSONObject json = JSONObject.parseObject(responseStr);
-                if (!"0".equals(json.get("code").toString())) {
+                if (json == null || !"0".equals(json.getString("code"))) {
                     return CommonResponse.error("plmc获取供方accessToken异常");
                 }
                 JSONObject data = json.getJSONObject("data");
@@ -121,9 +125,7 @@ public class PLMCCloudApiHttpTools {
                 // fetches a new one even if the server would still accept the old one.
                 redisTemplate.opsForValue().set("PLMC-Open-Api-Access-Token-" + appId, accessToken, 3000, TimeUnit.SECONDS);
             }else{
-                // Between the null check above and this read the key can expire, in which case get
-                // returns null and toString throws a NullPointerException that is not caught here.
-                headers.put("accessToken", redisTemplate.opsForValue().get("PLMC-Open-Api-Access-Token-" + appId).toString());
+                headers.put("accessToken", cachedToken.toString());
             }
         } catch (GeneralSecurityException e) {
             logger.info("plmc GeneralSecurityException 异常" + e.getMessage());
@@ -136,11 +138,12 @@ public class PLMCCloudApiHttpTools {
     }
 
     /**
-     * Always returns the base host; systemId and appHost are ignored, so API calls do not go to
-     * the host used for the token.
+     * The host the token was fetched from: the caller's appHost, else the one resolved for
+     * systemId, else the base host.
      */
     private String getHost(String systemId, String appHost) {
-        return environmentTools.getBaseHost();
+        String host = StringUtils.isEmpty(appHost) ? systemInfo.get(systemId) : appHost;
+        return StringUtils.isEmpty(host) ? environmentTools.getBaseHost() : host;
     }
 
     /**
@@ -163,8 +166,10 @@ public class PLMCCloudApiHttpTools {
         String responseStr = null;
         String host = getHost(systemId, appHost);
         try {
+            // The files are read into memory once, so the retry below sends them again in full.
+            Supplier<Map<String, Map<String, InputStream>>> fileStreams = HttpTookit.bufferFiles(files);
             // Both timeouts are 2000000, i.e. about 33 minutes if the unit is milliseconds.
-            responseStr = HttpTookit.postFiles(host + url, params, headers, files, 2000000, 2000000);
+            responseStr = HttpTookit.postFiles(host + url, params, headers, fileStreams.get(), 2000000, 2000000);
             // The server signals an expired or unauthorized token by these exact response bodies;
             // the token is then fetched again with force and the request retried once. The result
             // of that refresh is not checked, so a failed refresh still retries with the old
@@ -172,7 +177,7 @@ public class PLMCCloudApiHttpTools {
             if("access_token已过期！".equals(responseStr) || "无权限访问该服务，请先联系管理员进行授权！".equals(responseStr)){
                 getAccessToken(systemId, appId, secret, appHost, headers,true);
                 logger.info("重新获取AccessToken---- {} ", maskToken(headers.get("accessToken")));
-                responseStr = HttpTookit.postFiles(host + url, params, headers, files, 2000000, 2000000);
+                responseStr = HttpTookit.postFiles(host + url, params, headers, fileStreams.get(), 2000000, 2000000);
             }
             logger.info("postWithFile请求{} 参数{} 请求头AccessToken {} 响应 {}", host + url, params == null ? null : JSONObject.toJSONString(params), maskToken(headers.get("accessToken")), responseStr);
             // Success here only means an HTTP response was received; the body is returned unparsed

@@ -211,7 +211,7 @@ public class ReferHttpClientUtils {
 
     public static String postParameters(String url, Map<String, String> params, Integer connTimeout,
                                         Integer readTimeout) throws ConnectException, SocketTimeoutException, Exception {
-        return postForm(url, params, null, "application/json", connTimeout, readTimeout);
+        return postForm(url, params, null, null, connTimeout, readTimeout);
     }
 
     public static String get(String url, HttpServletRequest req) throws GeneralSecurityException, IOException{
@@ -382,8 +382,8 @@ public class ReferHttpClientUtils {
 
                 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formParams, Consts.UTF_8);
                 // A null contentType keeps the entity's own application/x-www-form-urlencoded
-                // type. The overloads that pass "application/json" relabel the header only, and
-                // the body stays form-encoded.
+                // type. postFormByJson passes "application/json", which relabels the header only,
+                // and the body stays form-encoded.
                 if (contentType != null) {
                     entity.setContentType(contentType);
                 }

@@ -11,6 +11,9 @@ import com.teltenor.framework.skeleton.util.JdkBase64Util;
 import java.io.Serializable;
 import java.util.List;
 
+import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.statement.select.Select;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -49,6 +52,7 @@ public class CommonReportController implements Serializable {
             if(sqlContent.toLowerCase().indexOf(";")!=-1){
                 throw new BusinessException("执行sql中不允许含有 ; 关键字。");
             }
+            checkSelect(sqlContent);
         }
         List<JSONObject> resultList =  commonReportService.queryReportList(sqlContent,reportParam.getDatasetType(),reportParam.getParams());
         return CommonResponse.success(resultList);
@@ -73,6 +77,7 @@ public class CommonReportController implements Serializable {
                 if(sqlContent.toLowerCase().indexOf(";")!=-1){
                     throw new BusinessException("执行sql中不允许含有 ; 关键字。");
                 }
+                checkSelect(sqlContent);
             }
             List<JSONObject> resultList =  commonReportService.queryReportList(sqlContent,reportParam.getDatasetType(),reportParam.getParams());
             MqMessage mqMessage = new MqMessage();
@@ -80,6 +85,20 @@ public class CommonReportController implements Serializable {
             rabbitTemplate.convertAndSend(reportParam.getSendQueueName(),mqMessage);
         }
         return CommonResponse.success("数据抓取成功！");
+    }
+
+    /**
+     * 只允许执行单条查询语句，其中的 #{...} 按参数占位解析
+     */
+    private static void checkSelect(String sqlContent) {
+        try {
+            if (CCJSqlParserUtil.parse(sqlContent.replaceAll("#\\{[^}]*}", "?")) instanceof Select) {
+                return;
+            }
+        } catch (JSQLParserException e) {
+            // 无法解析的语句同样不执行
+        }
+        throw new BusinessException("执行sql中只允许查询语句。");
     }
 
 }

@@ -2,6 +2,7 @@ package com.teltenor.framework.skeleton.template.es;
 
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import co.elastic.clients.elasticsearch.core.BulkRequest;
+import co.elastic.clients.elasticsearch.core.BulkResponse;
 import co.elastic.clients.elasticsearch.core.DeleteRequest;
 import co.elastic.clients.elasticsearch.core.IndexRequest;
 import co.elastic.clients.elasticsearch.core.bulk.BulkOperation;
@@ -100,10 +101,13 @@ public class BaseEsCudDao implements IBaseEsCudDao {
 
             //批量新增
             BulkRequest request = BulkRequest.of(b -> b.operations(operations));
-            client.bulk(request);
+            BulkResponse response = client.bulk(request);
 
-            //更新状态
+            //更新状态，写入失败的文档不标记
             for (int i = 0; i < jsonArray.size(); i++) {
+                if (response.items().get(i).error() != null) {
+                    continue;
+                }
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 commonReferMapper.updateDataStatus(index, jsonObject.getString("id"));
             }
@@ -127,10 +131,13 @@ public class BaseEsCudDao implements IBaseEsCudDao {
 
                 //批量新增
                 BulkRequest request = BulkRequest.of(b -> b.operations(operations));
-                client.bulk(request);
+                BulkResponse response = client.bulk(request);
 
-                //更新状态
+                //更新状态，写入失败的文档不标记
                 for (int i = 0; i < jsonArray.size(); i++) {
+                    if (response.items().get(i).error() != null) {
+                        continue;
+                    }
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     commonReferMapper.updateDataStatus(index, jsonObject.getString("id"));
                 }

@@ -47,6 +47,11 @@ public class BaseEsQueryDao<T> implements IBaseEsQueryDao<T> {
      */
     private static final String ASC = "asc";
 
+    /**
+     * 查询全部记录时的返回数量，即 ES 默认的 index.max_result_window
+     */
+    private static final int MAX_RESULT_SIZE = 10000;
+
     @Autowired(required = false)
     private ElasticsearchClient client;
 
@@ -280,7 +285,7 @@ public class BaseEsQueryDao<T> implements IBaseEsQueryDao<T> {
         Query query = buildQuery(queryParam);
 
         return executeWithRetry(() -> {
-            SearchRequest request = buildSearchRequest(index, query, queryParam, null);
+            SearchRequest request = buildSearchRequest(index, query, queryParam, MAX_RESULT_SIZE);
             SearchResponse<Object> response = client.search(request, Object.class);
             return parseSearchResponse(response);
         }, "根据parammap条件，查询全部记录索引失败");
