@@ -251,7 +251,7 @@ public class CacheManager {
      * @param <T>        T extends Serializable
      * @return values
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     public <T extends Serializable> List<T> hmget(final String key, final String... fieldNames) {
 
         // No fields means no round trip; an empty immutable list is returned.
@@ -275,7 +275,7 @@ public class CacheManager {
 
         // The whole byte list is handed to the serializer at once, so the result order and null
         // handling depend on that list overload of unMarshal.
-        return (List<T>) (List) this.serializer.unMarshal(resultList);
+        return (List<T>) this.serializer.unMarshal(resultList);
     }
 
     /**

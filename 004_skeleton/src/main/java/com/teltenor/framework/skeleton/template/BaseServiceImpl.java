@@ -197,7 +197,7 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
         } else if (LocalDate.class.isAssignableFrom(fieldType)) {
             return ((LocalDate) sourceVal).isEqual((LocalDate) targetVal);
         } else if (LocalTime.class.isAssignableFrom(fieldType)) {
-            return ((LocalTime) sourceVal).equals((LocalTime) targetVal);
+            return ((LocalTime) sourceVal).equals(targetVal);
         } else if (byte[].class.isAssignableFrom(fieldType)) {
             return Arrays.equals((byte[]) sourceVal, (byte[]) targetVal);
         } else if (JSONObject.class.isAssignableFrom(fieldType)) {
@@ -255,7 +255,7 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
                 queryWrapper.eq("dr", 0);
             }
             // sql查询数据库
-            targetEntity = ((M) baseMapper).selectOne(queryWrapper);
+            targetEntity = baseMapper.selectOne(queryWrapper);
         }
         boolean isSuccess;
         if (targetEntity == null) {
@@ -487,7 +487,7 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
      */
     @Override
     public T selectById(Serializable id, Map<String, LinkedHashMap<String, String>> subOrderMap) {
-        T entity = ((M) baseMapper).selectById(id);
+        T entity = baseMapper.selectById(id);
         if (entity == null) {
             return null;
         }
@@ -831,9 +831,7 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T> extends ServiceImpl
             queryWrapper.last(" limit " + queryParam.getLimit());
         }
 
-        List<T> list = list(queryWrapper);
-
-        return list;
+        return list(queryWrapper);
     }
 
     private static <T> QueryWrapper<T> setWrapper(QueryWrapper<T> w, ComplexParam c) {

@@ -506,7 +506,7 @@ public class ReferHttpClientUtils {
 
         // 安全加密（如果需要）
         try {
-            DataTransferEncrypt dataTransferEncrypt = (DataTransferEncrypt) ContextCoreUtil.getBean(DataTransferEncrypt.class);
+            DataTransferEncrypt dataTransferEncrypt = ContextCoreUtil.getBean(DataTransferEncrypt.class);
             if (dataTransferEncrypt != null) {
                 dataTransferEncrypt.encrypt(randomKey);
             }
