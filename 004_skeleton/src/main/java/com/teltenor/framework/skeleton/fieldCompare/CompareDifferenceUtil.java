@@ -89,8 +89,7 @@ public class CompareDifferenceUtil {
                     continue;
                 }
                 fieldName=field.getName();
-                Class<?> type=field.getType();
-                String FieldType=type.getSimpleName();
+                String fieldType=field.getType().getSimpleName();
 
                 Object oldValue=getFieldValueByName(fieldName, oldObj);
                 Object newValue=getFieldValueByName(fieldName, newObj);
@@ -100,7 +99,7 @@ public class CompareDifferenceUtil {
                 if(null==oldValue){
                     if(null!=newValue){
                         // 字段名，字段含义，字段类型，旧值，新值
-                        result.add(FieldDifference.getInstance(fieldName, fieldDifferenceComparison.name(), FieldType, null, newValue));
+                        result.add(FieldDifference.getInstance(fieldName, fieldDifferenceComparison.name(), fieldType, null, newValue));
                     }
                     continue;
                 }
@@ -121,18 +120,16 @@ public class CompareDifferenceUtil {
                     // 1.0 against 1.00, is not treated as a change the way BigDecimal.equals
                     // would.
                     if(newValue instanceof BigDecimal){
-                        BigDecimal newValue1 = ComputeUtil.toBigDecimal(newValue);
-                        BigDecimal oldValue1 = ComputeUtil.toBigDecimal(oldValue);
-                        if(!ComputeUtil.equals(newValue1,oldValue1)){
+                        if(!ComputeUtil.equals(ComputeUtil.toBigDecimal(newValue),ComputeUtil.toBigDecimal(oldValue))){
                             // 字段名，字段含义，字段类型，旧值，新值
-                            result.add(FieldDifference.getInstance(fieldName, fieldDifferenceComparison.name(), FieldType, oldValue,newValue));
+                            result.add(FieldDifference.getInstance(fieldName, fieldDifferenceComparison.name(), fieldType, oldValue,newValue));
                         }
                     }else if(!oldValue.equals(newValue)){
-                        result.add(FieldDifference.getInstance(fieldName,fieldDifferenceComparison.name(), FieldType, oldValue, newValue));
+                        result.add(FieldDifference.getInstance(fieldName,fieldDifferenceComparison.name(), fieldType, oldValue, newValue));
                     }
                 }else{
                     // New null with old non-null is recorded as a change with a null new value.
-                    result.add(FieldDifference.getInstance(fieldName,fieldDifferenceComparison.name(), FieldType, oldValue, null));
+                    result.add(FieldDifference.getInstance(fieldName,fieldDifferenceComparison.name(), fieldType, oldValue, null));
                 }
             }
         }
@@ -161,8 +158,7 @@ public class CompareDifferenceUtil {
      * @param newList 新集合
      */
     public static void compareList(List oldList,List newList){
-        boolean hasDel=false;
-        compareList(oldList, newList, hasDel);
+        compareList(oldList, newList, false);
     }
     /**
      * 对比新旧对象集合
@@ -228,11 +224,11 @@ public class CompareDifferenceUtil {
 
                 Map<Object,Object> parentKeyValMap=new HashMap<>();
                 //2.比较两个类,移除两个集合的共有部分
-                Object _fieldValue;
+                Object newKeyValue;
                 for(Object newItem:newList){
-                    _fieldValue=getFieldValueByName(compareKeyNew, newItem);
+                    newKeyValue=getFieldValueByName(compareKeyNew, newItem);
 
-                    Object oldItem=oldMap.get(_fieldValue);
+                    Object oldItem=oldMap.get(newKeyValue);
                     if(oldItem==null){
                         setFieldValueByName(changeFlagName, ADD, newItem);
 
@@ -253,7 +249,7 @@ public class CompareDifferenceUtil {
 
 
                     // Whatever remains in oldMap after this loop has no counterpart in newList.
-                    oldMap.remove(_fieldValue);
+                    oldMap.remove(newKeyValue);
                 }
 
                 if(!oldMap.isEmpty()){
@@ -271,8 +267,7 @@ public class CompareDifferenceUtil {
                             if(StringUtils.isNotEmpty(parentKey)){
                                 Object oldParentKeyVal = getFieldValueByName(parentKey, newItem);
                                 if(parentKeyValMap.containsKey(oldParentKeyVal)){
-                                    Object n = parentKeyValMap.get(oldParentKeyVal);
-                                    setFieldValueByName(parentKey, n, newItem);
+                                    setFieldValueByName(parentKey, parentKeyValMap.get(oldParentKeyVal), newItem);
                                 }
                             }
                             String beforeKeyPrefix = differenceComparisonNew.beforeKeyPrefix();
@@ -344,8 +339,7 @@ public class CompareDifferenceUtil {
             // logged and returns null, which then looks the same as a real null value.
             PropertyDescriptor namePd = new PropertyDescriptor(fieldName, o.getClass());
             Method method=namePd.getReadMethod();
-            Object value = method.invoke(o);
-            return value;
+            return method.invoke(o);
         } catch (Exception e) {
             log.error(e.getMessage(),e);
             return null;

@@ -63,7 +63,7 @@ public class PLMCCloudApiHttpTools {
                 Map<String, String> params = new HashMap<>();
                 params.put("id", systemId);
                 String result = ReferHttpClientUtils.get(environmentTools.getBaseHost() + "plmc-idm-web/enterprise/queryDetail", params, ReferHttpClientUtils.getHeaders());
-                if (!StringUtils.isNotEmpty(result)) {
+                if (StringUtils.isEmpty(result)) {
                     return CommonResponse.error("查询企业配置信息失败！");
                 }
                 JSONObject res = JSONObject.parseObject(result);
@@ -99,11 +99,10 @@ public class PLMCCloudApiHttpTools {
                     platformHost = platformHost + "/";
                 }
                 String initContextUrl = platformHost + "plmc-idm-web/auth/getAccessToken";
-                String responseStr = null;
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("appId", appId);
                 params.put("secret", secret);
-                responseStr = HttpTookit.get(initContextUrl, params, new HashMap<String, String>());
+                String responseStr = HttpTookit.get(initContextUrl, params, new HashMap<String, String>());
                 JSONObject json = JSONObject.parseObject(responseStr);
                 if (json == null || !"0".equals(json.getString("code"))) {
                     return CommonResponse.error("plmc获取供方accessToken异常");

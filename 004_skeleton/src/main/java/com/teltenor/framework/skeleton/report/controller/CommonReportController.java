@@ -45,7 +45,7 @@ public class CommonReportController implements Serializable {
             String[] sqlContentArr = sqlContent.split("\\s+");
             for(String field : sqlContentArr){
                 field = field.toLowerCase();
-                if("drop".equals(field.toLowerCase())||"insert".equals(field)||"update".equals(field)||"delete".equals(field)){
+                if("drop".equals(field)||"insert".equals(field)||"update".equals(field)||"delete".equals(field)){
                     throw new BusinessException("执行sql中不允许含有drop、insert、update、delete关键字。");
                 }
             }
@@ -70,7 +70,7 @@ public class CommonReportController implements Serializable {
                 String[] sqlContentArr = sqlContent.split("\\s+");
                 for(String field : sqlContentArr){
                     field = field.toLowerCase();
-                    if("drop".equals(field.toLowerCase())||"insert".equals(field)||"update".equals(field)||"delete".equals(field)){
+                    if("drop".equals(field)||"insert".equals(field)||"update".equals(field)||"delete".equals(field)){
                         throw new BusinessException("执行sql中不允许含有drop、insert、update、delete关键字。");
                     }
                 }

@@ -25,14 +25,13 @@ public class CommonDataModeServiceImpl implements ICommonDataModelService {
             params = new HashMap<>();
         }
         params.put("sqlContent", sqlContent);
-        List<JSONObject> resultList = commonDataModelMapper.queryReportList((params));
+        List<JSONObject> resultList = commonDataModelMapper.queryReportList(params);
 
         if ("2".equals(datasetType)) {
             // 该类型只返回第一行
             List<JSONObject> childDatasets = new ArrayList<>();
             if (!resultList.isEmpty()) {
-                JSONObject resultObject = resultList.get(0);
-                childDatasets.add(resultObject);
+                childDatasets.add(resultList.get(0));
             }
             return childDatasets;
         }

@@ -33,8 +33,7 @@ public class CommonReportServiceImpl implements ICommonReportService {
         if ("2".equals(datasetType)) {
             List<JSONObject> childDatasets = new ArrayList<>();
             if (CollectionUtils.isNotEmpty(resultList)) {
-                JSONObject resultObject = resultList.get(0);
-                childDatasets.add(resultObject);
+                childDatasets.add(resultList.get(0));
             }
             return childDatasets;
         }
