@@ -34,7 +34,6 @@ import org.springframework.beans.factory.config.MethodInvokingBean;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
-import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.core.RedisTemplate;
@@ -206,7 +205,7 @@ public class PLMCAuthConfiguration {
 		// Sets the static SecurityUtils manager so that code running outside a Shiro-filtered
 		// request can still reach it.
 		methodInvokingFactoryBean.setStaticMethod("org.apache.shiro.SecurityUtils.setSecurityManager");
-		methodInvokingFactoryBean.setArguments(new Object[]{securityManager});
+		methodInvokingFactoryBean.setArguments(securityManager);
 		return methodInvokingFactoryBean;
 	}
 
@@ -235,8 +234,7 @@ public class PLMCAuthConfiguration {
 	 */
 	@Bean("statelessAuthcFilter")
 	public FilterRegistrationBean<StatelessAuthcFilter> registrationBean() {
-		FilterRegistrationBean<StatelessAuthcFilter> registration = new FilterRegistrationBean<>(
-				getStatelessAuthcFilter(), new ServletRegistrationBean[0]);
+		FilterRegistrationBean<StatelessAuthcFilter> registration = new FilterRegistrationBean<>(getStatelessAuthcFilter());
 		// Disabled so the servlet container does not apply this filter to every request; it runs
 		// only where the Shiro chain names "statelessAuthc".
 		registration.setEnabled(false);

@@ -185,12 +185,12 @@ public class MetaHandler implements MetaObjectHandler {
                 String jsonResponse = ReferHttpClientUtils.getAndHeader(url, params);
                 // A blank response caches the bare id for 10 minutes so repeated misses skip the
                 // remote call; the cached id then has no userName key and the id text is returned.
-                if (!StringUtils.isNotBlank(jsonResponse)) {
-                    redisTemplate.opsForValue().set(cacheKey, userId, 10L, java.util.concurrent.TimeUnit.MINUTES);
+                if (StringUtils.isBlank(jsonResponse)) {
+                    redisTemplate.opsForValue().set(cacheKey, userId, 10L, TimeUnit.MINUTES);
                 } else {
                     JSONObject jsonObject = JSON.parseObject(jsonResponse);
                     // The whole response is cached for one day, even when it has no userName key.
-                    redisTemplate.opsForValue().set(cacheKey, jsonResponse, 1L, java.util.concurrent.TimeUnit.DAYS);
+                    redisTemplate.opsForValue().set(cacheKey, jsonResponse, 1L, TimeUnit.DAYS);
                     if (jsonObject != null && jsonObject.containsKey("userName")) {
                         return jsonObject.getString("userName");
                     }

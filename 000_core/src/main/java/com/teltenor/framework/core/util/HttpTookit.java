@@ -3,6 +3,7 @@ package com.teltenor.framework.core.util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.LinkedHashMap;
@@ -71,7 +72,7 @@ public class HttpTookit {
                 }
             }
             return execute(new HttpGet(uriBuilder.build()), headers, connTimeout, readTimeout);
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new IOException("非法的URL: " + url, e);
         }
     }

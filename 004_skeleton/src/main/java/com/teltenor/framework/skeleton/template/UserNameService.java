@@ -78,7 +78,7 @@ public class UserNameService {
 
             try {
                 String jsonResponse = ReferHttpClientUtils.getAndHeader(url, params);
-                if (!StringUtils.isNotBlank(jsonResponse)) {
+                if (StringUtils.isBlank(jsonResponse)) {
                     template.opsForValue().set(cacheKey, userCode, 10, TimeUnit.MINUTES);
                     return userCode;
                 } else {

@@ -40,7 +40,7 @@ public class BaseEsCudDao implements IBaseEsCudDao {
     @Override
     public void insertOrUpdateOne(String index, EsEntity esEntity) {
         String content = esEntity.getContent();
-        if (!StringUtils.isNotBlank(content)) {
+        if (StringUtils.isBlank(content)) {
             return;
         }
 
@@ -80,7 +80,7 @@ public class BaseEsCudDao implements IBaseEsCudDao {
     @Override
     public void insertOrUpdateBatch(String index, EsEntity esEntity) {
         String content = esEntity.getContent();
-        if (!StringUtils.isNotBlank(content)) {
+        if (StringUtils.isBlank(content)) {
             return;
         }
 
@@ -152,7 +152,7 @@ public class BaseEsCudDao implements IBaseEsCudDao {
     @Override
     public void deleteBatch(String index, EsEntity esEntity) {
         String content = esEntity.getContent();
-        if (!StringUtils.isNotBlank(content)) {
+        if (StringUtils.isBlank(content)) {
             return;
         }
 
@@ -195,7 +195,7 @@ public class BaseEsCudDao implements IBaseEsCudDao {
     @Override
     public void deleteById(String index, EsEntity esEntity) {
         String content = esEntity.getContent();
-        if (!StringUtils.isNotBlank(content)) {
+        if (StringUtils.isBlank(content)) {
             return;
         }
 
