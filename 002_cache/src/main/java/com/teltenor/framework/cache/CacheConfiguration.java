@@ -20,6 +20,7 @@ import org.springframework.data.redis.serializer.StringRedisSerializer;
 
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 /**
  * 缓存配置：按 spring.data.redis.* 创建 JedisPool、redisTemplate、CacheManager、RedissonClient，
@@ -33,7 +34,7 @@ public class CacheConfiguration {
      */
     private static int timeoutMillis(RedisProperties properties) {
         Duration timeout = properties.getTimeout();
-        return timeout == null ? 2000 : (int) timeout.toMillis();
+        return timeout == null ? Protocol.DEFAULT_TIMEOUT : (int) timeout.toMillis();
     }
 
     @Bean(destroyMethod = "close")
