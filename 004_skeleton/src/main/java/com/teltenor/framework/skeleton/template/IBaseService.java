@@ -49,7 +49,7 @@ public interface IBaseService<T> extends IService<T> {
      * @return 不推荐使用
      */
     @Deprecated
-    boolean removeByMap(Map<String, Object> columnMap, boolean caskDel);
+    boolean removeByMap(Map<String, Object> columnMap, boolean syncEs);
 
     /**
      * 根据 entity 条件，删除记录
@@ -58,7 +58,7 @@ public interface IBaseService<T> extends IService<T> {
      * @return 不推荐使用
      */
     @Deprecated
-    boolean remove(Wrapper<T> queryWrapper, boolean caskDel);
+    boolean remove(Wrapper<T> queryWrapper, boolean syncEs);
 
     /**
      * 删除（根据ID 批量删除）
