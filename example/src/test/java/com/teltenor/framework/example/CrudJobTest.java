@@ -59,8 +59,8 @@ class CrudJobTest {
     @AfterEach
     void tearDown() {
         redisTemplate.delete(userKey);
-        jdbc.update("DELETE FROM t6_demo_order_item WHERE tenant_id = ?", tenantId);
-        jdbc.update("DELETE FROM t6_demo_order WHERE tenant_id = ?", tenantId);
+        jdbc.update("DELETE FROM demo_order_item WHERE tenant_id = ?", tenantId);
+        jdbc.update("DELETE FROM demo_order WHERE tenant_id = ?", tenantId);
         InvocationInfoProxy.reset();
     }
 
@@ -130,9 +130,9 @@ class CrudJobTest {
         assertTrue(orderService.removeById(order.getId()));
         assertNull(orderService.selectById(order.getId()));
         assertEquals(0, jdbc.queryForObject(
-                "SELECT COUNT(*) FROM t6_demo_order_item WHERE order_id = ? AND dr = 0", Integer.class, order.getId()));
+                "SELECT COUNT(*) FROM demo_order_item WHERE order_id = ? AND dr = 0", Integer.class, order.getId()));
         assertEquals(3, jdbc.queryForObject(
-                "SELECT COUNT(*) FROM t6_demo_order_item WHERE order_id = ? AND dr = 1", Integer.class, order.getId()));
+                "SELECT COUNT(*) FROM demo_order_item WHERE order_id = ? AND dr = 1", Integer.class, order.getId()));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM plmc_custom_businessdata WHERE business_id IN (?, ?)",
                 Integer.class, order.getId(), boltId));
     }

@@ -8,8 +8,8 @@ import com.teltenor.framework.skeleton.template.annotation.SubEntity;
 import java.math.BigDecimal;
 import java.util.List;
 
-/** Test main entity with @SubEntity children (table t6_demo_order, created by the tests). */
-@TableName("t6_demo_order")
+/** Test main entity with @SubEntity children (table demo_order, created by the tests). */
+@TableName("demo_order")
 public class DemoOrder extends BaseEntity {
 
     private String code;

@@ -3,8 +3,8 @@ package com.teltenor.framework.example;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.teltenor.framework.skeleton.template.BaseEntity;
 
-/** Test child entity of DemoOrder (table t6_demo_order_item). */
-@TableName("t6_demo_order_item")
+/** Test child entity of DemoOrder (table demo_order_item). */
+@TableName("demo_order_item")
 public class DemoOrderItem extends BaseEntity {
 
     private Long orderId;

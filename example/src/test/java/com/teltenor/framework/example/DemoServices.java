@@ -19,9 +19,9 @@ public final class DemoServices {
     }
 
     static void createTables(JdbcTemplate jdbc) {
-        jdbc.execute("CREATE TABLE IF NOT EXISTS t6_demo_order (id BIGINT PRIMARY KEY, code VARCHAR(64),"
+        jdbc.execute("CREATE TABLE IF NOT EXISTS demo_order (id BIGINT PRIMARY KEY, code VARCHAR(64),"
                 + " name VARCHAR(128), amount DECIMAL(18,2), biz_date DATE, " + AUDIT_COLUMNS + ")");
-        jdbc.execute("CREATE TABLE IF NOT EXISTS t6_demo_order_item (id BIGINT PRIMARY KEY, order_id BIGINT,"
+        jdbc.execute("CREATE TABLE IF NOT EXISTS demo_order_item (id BIGINT PRIMARY KEY, order_id BIGINT,"
                 + " product VARCHAR(64), " + AUDIT_COLUMNS + ")");
     }
 

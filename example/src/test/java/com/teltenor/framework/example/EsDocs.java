@@ -13,7 +13,7 @@ import org.springframework.stereotype.Repository;
 /** The Elasticsearch and user-name jobs' test entity, its mapper and its BaseEsQueryDao, as a host declares them. */
 public final class EsDocs {
 
-    static final String TABLE = "t7_es_doc";
+    static final String TABLE = "es_doc";
 
     /** The test entity: its @TableName is both the MariaDB table and the index. */
     @TableName(TABLE)

@@ -55,8 +55,8 @@ class QueryJobTest {
 
     @AfterEach
     void tearDown() {
-        jdbc.update("DELETE FROM t6_demo_order WHERE tenant_id = ?", tenantId);
-        redisTemplate.delete(BaseServiceImpl.CURRENT_USER_BILL_PURVIEW + tenantId + ":bill6");
+        jdbc.update("DELETE FROM demo_order WHERE tenant_id = ?", tenantId);
+        redisTemplate.delete(BaseServiceImpl.CURRENT_USER_BILL_PURVIEW + tenantId + ":demo_bill");
         stringRedisTemplate.delete("currentuser_role_key:" + USER_ID + "-" + tenantId);
         InvocationInfoProxy.reset();
     }
@@ -132,34 +132,34 @@ class QueryJobTest {
     void viewSelfRestrictsToCreatorUnlessUserHoldsAnExemptRole() {
         InvocationInfoProxy.setUserid(USER_ID);
         InvocationInfoProxy.setUsercode("u1");
-        String purviewKey = BaseServiceImpl.CURRENT_USER_BILL_PURVIEW + tenantId + ":bill6";
+        String purviewKey = BaseServiceImpl.CURRENT_USER_BILL_PURVIEW + tenantId + ":demo_bill";
         QueryParam queryParam = tenantQuery();
-        queryParam.setBillTypeId("bill6");
+        queryParam.setBillTypeId("demo_bill");
         assertEquals(4, orderService.queryPage(queryParam).getRecords().size());
 
         redisTemplate.opsForValue().set(purviewKey, "{\"viewSelf\":true,\"roleIds\":\"r1,r2\"}");
         queryParam = tenantQuery();
-        queryParam.setBillTypeId("bill6");
+        queryParam.setBillTypeId("demo_bill");
         assertEquals(List.of("alpha", "gamma"), names(queryParam));
         // the caller's own creator condition does not lift the restriction, nor does an "or" in a sql condition
         queryParam = tenantQuery();
-        queryParam.setBillTypeId("bill6");
+        queryParam.setBillTypeId("demo_bill");
         queryParam.getParams().put("createUserCode", new Parameter("eq", "u2"));
         assertEquals(List.of("alpha", "gamma"), names(queryParam));
         queryParam = tenantQuery();
-        queryParam.setBillTypeId("bill6");
+        queryParam.setBillTypeId("demo_bill");
         queryParam.getParams().put("amountRange", new Parameter("sql", "amount > 3 or amount < 3"));
         assertEquals(List.of("alpha"), names(queryParam));
 
         // a role whose id is only part of a configured one is not exempt
         stringRedisTemplate.opsForSet().add("currentuser_role_key:" + USER_ID + "-" + tenantId, "r");
         queryParam = tenantQuery();
-        queryParam.setBillTypeId("bill6");
+        queryParam.setBillTypeId("demo_bill");
         assertEquals(List.of("alpha", "gamma"), names(queryParam));
 
         stringRedisTemplate.opsForSet().add("currentuser_role_key:" + USER_ID + "-" + tenantId, "r2");
         queryParam = tenantQuery();
-        queryParam.setBillTypeId("bill6");
+        queryParam.setBillTypeId("demo_bill");
         assertEquals(4, names(queryParam).size());
     }
 }

@@ -67,8 +67,8 @@ class ReportJobTest {
     static void createTableBeforeTheApplicationStarts() throws SQLException {
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
              Statement statement = connection.createStatement()) {
-            statement.execute("CREATE TABLE IF NOT EXISTS t6_report_parts (id INT PRIMARY KEY, name VARCHAR(40), qty INT)");
-            statement.execute("REPLACE INTO t6_report_parts VALUES (1, 'bolt', 5), (2, 'nut', 20), (3, 'washer', 30)");
+            statement.execute("CREATE TABLE IF NOT EXISTS report_parts (id INT PRIMARY KEY, name VARCHAR(40), qty INT)");
+            statement.execute("REPLACE INTO report_parts VALUES (1, 'bolt', 5), (2, 'nut', 20), (3, 'washer', 30)");
         }
     }
 
@@ -81,7 +81,7 @@ class ReportJobTest {
 
     @Test
     void parseRunsDecodedSelectWithBoundParameters() throws Exception {
-        String sql = "select id, name, qty from t6_report_parts where qty > #{minQty} order by id";
+        String sql = "select id, name, qty from report_parts where qty > #{minQty} order by id";
         postReport("parse", sql, Map.of("params", Map.of("minQty", 10)))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.code").value(0))
@@ -94,7 +94,7 @@ class ReportJobTest {
 
     @Test
     void refusedStatementsAndFailuresAnswerAsCommonResponseErrors() throws Exception {
-        for (String sql : List.of("drop table t6_demo_order", "INSERT into x values (1)", "update x set a = 1",
+        for (String sql : List.of("drop table demo_order", "INSERT into x values (1)", "update x set a = 1",
                 "delete from x")) {
             postReport("parse", sql, Map.of())
                     .andExpect(status().isOk())
@@ -103,9 +103,9 @@ class ReportJobTest {
         }
         postReport("parse", "select 1; select 2", Map.of())
                 .andExpect(jsonPath("$.msg").value("执行sql中不允许含有 ; 关键字。"));
-        postReport("parse", "replace into t6_report_parts values (4, 'pin', 1)", Map.of())
+        postReport("parse", "replace into report_parts values (4, 'pin', 1)", Map.of())
                 .andExpect(jsonPath("$.msg").value("执行sql中只允许查询语句。"));
-        postReport("parse", "select * from t6_no_such_table", Map.of())
+        postReport("parse", "select * from no_such_table", Map.of())
                 .andExpect(jsonPath("$.code").value(-1))
                 .andExpect(jsonPath("$.msg").value("存在异常提示，请排查是否网络原因，如问题未解决请联系管理员或者咨询实施人员！"));
 
@@ -116,7 +116,7 @@ class ReportJobTest {
 
     @Test
     void attachDataSendsRowsToTheQueue() throws Exception {
-        String queue = "t6.report." + System.nanoTime();
+        String queue = "report." + System.nanoTime();
         amqpAdmin.declareQueue(new Queue(queue, false, false, true));
         try {
             postReport("attachData", "select #{n} as n", Map.of("params", Map.of("n", 5), "dataReturnType", "mq",
